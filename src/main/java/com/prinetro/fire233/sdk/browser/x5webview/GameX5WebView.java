@@ -42,6 +42,11 @@ public class GameX5WebView extends GameWebView {
         mX5WebView = new WebView(mContext);
         mX5WebView.setLayoutParams(COVER_SCREEN_PARAMS);
         mMainContentView.addView(mX5WebView);
+        mX5WebView.setWebViewClient(new GameX5WebViewClient(this));
+        GameX5WebViewSettings settings = new GameX5WebViewSettings(mX5WebView.getSettings(), mContext);
+        settings.syncStaticSettings();
+        settings.syncSharedSettings();
+        settings.syncSettings();
         isInitialized = true;
 
         //添加Cookie

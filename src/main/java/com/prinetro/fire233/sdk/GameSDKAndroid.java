@@ -1,0 +1,10 @@
+package com.prinetro.fire233.sdk;
+
+import com.prinetro.fire233.MCConfig;
+
+public class GameSDKAndroid {
+
+    public static String gethGameMicroClientGameId() {
+        return MCConfig.getInstance().getMcGameId();
+    }
+}
