@@ -39,7 +39,7 @@ public class PermissionsUtil {
 
   /** Every result is granted; an empty answer (a cancelled request) is not a grant. */
   public static boolean isGranted(int[] grantResults) {
-    if (grantResults == null || grantResults.length == 0) {
+    if (grantResults.length == 0) {
       return false;
     }
     for (int result : grantResults) {
