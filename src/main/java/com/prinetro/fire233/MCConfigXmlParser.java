@@ -32,7 +32,9 @@ public class MCConfigXmlParser {
     }
     // Must be set before parsing, because parserOpenId reads the clipboard through this activity.
     mActivity = activity;
-    parse(activity.getResources().getXml(id));
+    XmlResourceParser xml = activity.getResources().getXml(id);
+    parse(xml);
+    xml.close();
   }
 
   public void parse(XmlResourceParser xml) {

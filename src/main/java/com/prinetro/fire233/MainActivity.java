@@ -139,6 +139,8 @@ public class MainActivity extends GameBaseActivity implements MicroClientManager
   protected void onDestroy() {
     super.onDestroy();
     EventBus.getDefault().unregister(this);
+    stopProgressLoop();
+    mHandle.removeMessages(SHOW_START_GAME);
   }
 
   @Override
@@ -149,7 +151,7 @@ public class MainActivity extends GameBaseActivity implements MicroClientManager
   @Override
   protected void onResume() {
     super.onResume();
-    // Runs on every resume as well as from init.
+    // Runs on every resume as well as from init; logAppStart logs once per launch.
     reportAppStart();
   }
 
@@ -180,8 +182,11 @@ public class MainActivity extends GameBaseActivity implements MicroClientManager
     }
   }
 
+  private boolean mAppStartLogged = false;
+
   private void logAppStart() {
-    if (MCApplication.getSdkChannel().equals("marketappsdk")) {
+    if (!mAppStartLogged && MCApplication.getSdkChannel().equals("marketappsdk")) {
+      mAppStartLogged = true;
       logMarketAppSdkStart();
     }
   }
@@ -400,6 +405,7 @@ public class MainActivity extends GameBaseActivity implements MicroClientManager
   }
 
   private void dismissStartGameButton() {
+    mHandle.removeMessages(SHOW_START_GAME);
     mStartGameButton.setVisibility(View.GONE);
     mStartGameButton.setOnClickListener(null);
   }

@@ -118,6 +118,7 @@ public class MainActivityTest {
     });
     try {
       MCConfig.getInstance().setPref("xwalkUrl", AppHost.url(server, "/xwalk.apk"));
+      wifi();
       final AppHost.RecordingActivity activity = AppHost.launch().get();
       assertEquals("游戏加载中", AppHost.title(activity));
       Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
@@ -132,6 +133,9 @@ public class MainActivityTest {
       assertEquals("application/vnd.android.package-archive", install.getType());
       assertEquals(file.getPath(), install.getData().getPath());
       assertEquals("https://game.example", shadowOf(AppHost.findWebView(activity.getWindow().getDecorView())).getLastLoadedUrl());
+      // the game opened before the start button's delay ran out, so the button stays hidden
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+      assertEquals(View.GONE, activity.findViewById(R.id.start_game).getVisibility());
     } finally {
       server.stop(0);
     }
@@ -168,8 +172,7 @@ public class MainActivityTest {
       assertEquals(View.GONE, mobile.get().findViewById(R.id.start_game).getVisibility());
       mobile.destroy();
 
-      shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-          ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+      wifi();
       AppHost.RecordingActivity activity = AppHost.launch().get();
       ServiceController<DownloadService> service =
           Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
@@ -201,19 +204,19 @@ public class MainActivityTest {
   @Test
   public void marketStartLogGoesThroughItsThreeSteps() {
     SharedPreferences prefs = app.getSharedPreferences("market_app_sdk", Context.MODE_PRIVATE);
-    ActivityController<AppHost.RecordingActivity> first = AppHost.launch();
-    assertEquals(Arrays.asList("START_APP", "START_APP"), startLogs());
+    AppHost.launch().pause().resume();
+    assertEquals(Arrays.asList("START_APP"), startLogs());
     assertFalse(prefs.getString("last_start_time", "").isEmpty());
 
     String threeDaysAgo = String.valueOf(Long.parseLong(MainActivity.getTime()) - 3 * 86400);
     prefs.edit().putString("last_start_time", threeDaysAgo).commit();
     ShadowLog.clear();
-    first.pause().resume();
+    AppHost.launch();
     assertEquals(Arrays.asList("START_APP {\"length_of_stay\":1,\"claim_type\":4}"), startLogs());
     assertTrue(prefs.getBoolean("is_send_param_log", false));
 
     ShadowLog.clear();
-    first.pause().resume();
+    AppHost.launch();
     assertEquals(Arrays.asList("START_APP"), startLogs());
   }
 
@@ -224,6 +227,12 @@ public class MainActivityTest {
     assertFalse(MainActivity.isSameDate(String.valueOf(noon), String.valueOf(noon + 86400)));
     assertFalse(MainActivity.isSameDate(String.valueOf(noon), String.valueOf(noon + 365L * 86400)));
     assertFalse(MainActivity.isSameDate("noon", String.valueOf(noon)));
+  }
+
+  private void wifi() {
+    ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
   }
 
   private static String message(MainActivity activity) {

@@ -257,8 +257,10 @@ public class GameX5WebView extends GameWebView {
      */
     private void clearDatabaseFile() {
         try {
-            mContext.deleteDatabase("webview.db");
-            mContext.deleteDatabase("webviewCache.db");	// 如果删除databases有异常则采用下面删除文件的方式
+            // deleteDatabase以返回值表示失败，删除databases失败或有异常都采用下面删除文件的方式
+            if (!mContext.deleteDatabase("webview.db") | !mContext.deleteDatabase("webviewCache.db")) {
+                throw new IllegalStateException("webview databases not deleted");
+            }
         } catch (Exception e) {
             File webviewCache = new File(mContext.getCacheDir()
                     .getAbsolutePath() + "/webviewCache");

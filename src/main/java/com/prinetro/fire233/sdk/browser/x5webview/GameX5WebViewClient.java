@@ -222,6 +222,9 @@ public class GameX5WebViewClient extends WebViewClient {
                 final String pairs[] = url.substring(url.indexOf('?') + 1)
                         .split("&");
                 for (int i = 0; i < pairs.length; i++) {
+                    if (pairs[i].indexOf("=") == -1) {
+                        continue;
+                    }
                     String key = pairs[i].substring(0, pairs[i].indexOf("="));
                     String value = pairs[i].substring(pairs[i].indexOf("=") + 1);
                     urlParams.put(key, value);

@@ -140,7 +140,7 @@ public class GameX5WebViewTest {
     assertEquals("中", params.get("name"));
     assertEquals("x=y", params.get("c"));
     assertTrue(GameX5WebViewClient.getParameter("https://g.example/p").isEmpty());
-    assertNull(GameX5WebViewClient.getParameter("https://g.example/p?broken"));
+    assertEquals("6", GameX5WebViewClient.getParameter("https://g.example/p?flag&payment_amount=6").get("payment_amount"));
   }
 
   @Test
