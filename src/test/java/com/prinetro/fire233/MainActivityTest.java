@@ -118,7 +118,7 @@ public class MainActivityTest {
     });
     try {
       MCConfig.getInstance().setPref("xwalkUrl", AppHost.url(server, "/xwalk.apk"));
-      wifi();
+      connect(ConnectivityManager.TYPE_WIFI);
       final AppHost.RecordingActivity activity = AppHost.launch().get();
       assertEquals("游戏加载中", AppHost.title(activity));
       Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
@@ -163,16 +163,14 @@ public class MainActivityTest {
     });
     try {
       MCConfig.getInstance().setPref("xwalkUrl", AppHost.url(server, "/xwalk.apk"));
-      ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-      shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-          ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+      connect(ConnectivityManager.TYPE_MOBILE);
       ActivityController<AppHost.RecordingActivity> mobile = AppHost.launch();
       shadowOf(app).clearStartedServices();
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
       assertEquals(View.GONE, mobile.get().findViewById(R.id.start_game).getVisibility());
       mobile.destroy();
 
-      wifi();
+      connect(ConnectivityManager.TYPE_WIFI);
       AppHost.RecordingActivity activity = AppHost.launch().get();
       ServiceController<DownloadService> service =
           Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
@@ -229,10 +227,10 @@ public class MainActivityTest {
     assertFalse(MainActivity.isSameDate("noon", String.valueOf(noon)));
   }
 
-  private void wifi() {
+  private void connect(int networkType) {
     ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        networkType, 0, true, NetworkInfo.State.CONNECTED));
   }
 
   private static String message(MainActivity activity) {
