@@ -109,7 +109,7 @@ public class MainActivity extends GameBaseActivity implements MicroClientManager
 
 
     //2、请求成功
-    if (requestCode == 64 && PermissionsUtil.isGranted(grantResults) && PermissionsUtil.hasPermission(this,permissions)) {
+    if (requestCode == PermissionsUtil.REQUEST_CODE && PermissionsUtil.isGranted(grantResults) && PermissionsUtil.hasPermission(this,permissions)) {
 
       PermissionsUtil.permissionsGranted();
     } else if (PermissionsUtil.showTip) {

@@ -52,7 +52,7 @@ public class GameX5WebView extends GameWebView {
         //添加Cookie
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(mX5WebView, true);
         }
     }
@@ -172,7 +172,7 @@ public class GameX5WebView extends GameWebView {
     @Override
     public void resume() {
         super.resume();
-        if (isWebViewInitComplete() && Build.VERSION.SDK_INT > 11) {
+        if (isWebViewInitComplete() && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             mX5WebView.onResume();
         }
     }
@@ -180,7 +180,7 @@ public class GameX5WebView extends GameWebView {
     @Override
     public void pause() {
         super.pause();
-        if (isWebViewInitComplete() && Build.VERSION.SDK_INT > 11) {
+        if (isWebViewInitComplete() && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             mX5WebView.onPause();
         }
     }
