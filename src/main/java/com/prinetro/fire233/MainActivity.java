@@ -287,14 +287,14 @@ public class MainActivity extends GameBaseActivity implements MicroClientManager
   }
 
   private void initMainScreenViews() {
-    mImageScreenView = (ImageView) findViewById(R.id.welcome_screen_image);
+    mImageScreenView = findViewById(R.id.welcome_screen_image);
 
-    mProgressInfoView = (RelativeLayout) findViewById(R.id.progress_info_view);
-    mProgressInfoTitle = (TextView) findViewById(R.id.info_text_title);
-    mProgressInfoMessage = (TextView) findViewById(R.id.info_text_message);
-    mProgressInfoProgress = (RoundCornerProgressBar) findViewById(R.id.info_text_progress_bar);
+    mProgressInfoView = findViewById(R.id.progress_info_view);
+    mProgressInfoTitle = findViewById(R.id.info_text_title);
+    mProgressInfoMessage = findViewById(R.id.info_text_message);
+    mProgressInfoProgress = findViewById(R.id.info_text_progress_bar);
 
-    mStartGameButton = (TextView) findViewById(R.id.start_game);
+    mStartGameButton = findViewById(R.id.start_game);
 
     mProgressInfoView.setVisibility(View.GONE);
     mProgressInfoTitle.setText("");
