@@ -4,7 +4,7 @@ import com.prinetro.fire233.MCConfig;
 
 public class GameSDKAndroid {
 
-    public static String gethGameMicroClientGameId() {
+    public static String getGameMicroClientGameId() {
         return MCConfig.getInstance().getMcGameId();
     }
 }

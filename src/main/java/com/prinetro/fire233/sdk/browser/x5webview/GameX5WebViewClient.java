@@ -101,8 +101,8 @@ public class GameX5WebViewClient extends WebViewClient {
             e.printStackTrace();
         }
 
-        if (GameSDKAndroid.gethGameMicroClientGameId() != null &&
-                GameSDKAndroid.gethGameMicroClientGameId().equals("1")) {
+        if (GameSDKAndroid.getGameMicroClientGameId() != null &&
+                GameSDKAndroid.getGameMicroClientGameId().equals("1")) {
             try {
                 if (ImageCacheLoader.getInstance(mWebViewDelegate.getActivity()).shouldLoadFromCache(webResourceRequest)) {
                     try {
