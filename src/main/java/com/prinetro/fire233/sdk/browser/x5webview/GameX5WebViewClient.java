@@ -106,13 +106,13 @@ public class GameX5WebViewClient extends WebViewClient {
             try {
                 if (ImageCacheLoader.getInstance(mWebViewDelegate.getActivity()).shouldLoadFromCache(webResourceRequest)) {
                     try {
-                        ImageCacheLoader.ImageCacheItem ici = ImageCacheLoader.getInstance(mWebViewDelegate.getActivity()).getImageCacheItem(webResourceRequest.getUrl());
-                        if (ici == null) {
+                        ImageCacheLoader.ImageCacheItem imageItem = ImageCacheLoader.getInstance(mWebViewDelegate.getActivity()).getImageCacheItem(webResourceRequest.getUrl());
+                        if (imageItem == null) {
                             return super.shouldInterceptRequest(view, webResourceRequest);
                         } else {
                             // 获取cache资源
-                            InputStream steam = mWebViewDelegate.getActivity().getAssets().open(ASSETS_PREFIX + ici.imageLocalPath);
-                            return new WebResourceResponse("image/png", "UTF-8", steam);
+                            InputStream stream = mWebViewDelegate.getActivity().getAssets().open(ASSETS_PREFIX + imageItem.imageLocalPath);
+                            return new WebResourceResponse("image/png", "UTF-8", stream);
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -124,11 +124,11 @@ public class GameX5WebViewClient extends WebViewClient {
                         if (jsItem == null) {
                             return super.shouldInterceptRequest(view, webResourceRequest);
                         } else {
-                            InputStream steam = mWebViewDelegate.getActivity().getAssets().open(ASSETS_PREFIX + jsItem.jsLocalPath);
+                            InputStream stream = mWebViewDelegate.getActivity().getAssets().open(ASSETS_PREFIX + jsItem.jsLocalPath);
                             if (jsItem.jsName.endsWith(".modo")) {
-                                return new WebResourceResponse("application/octet-stream", "UTF-8", steam);
+                                return new WebResourceResponse("application/octet-stream", "UTF-8", stream);
                             } else {
-                                return new WebResourceResponse("application/javascript", "UTF-8", steam);
+                                return new WebResourceResponse("application/javascript", "UTF-8", stream);
                             }
                         }
                     } catch (Exception exception) {
@@ -165,24 +165,23 @@ public class GameX5WebViewClient extends WebViewClient {
                         .getSharedPreferences(
                                 "market_app_sdk_data", // 本地化存储key
                                 Context.MODE_PRIVATE);
-                int create_role_time = sharedPreferences.getInt("create_role_count", 0);
-                if (create_role_time == 0) {
+                int createRoleCount = sharedPreferences.getInt("create_role_count", 0);
+                if (createRoleCount == 0) {
                     // register
                     GDTAction.logAction("REGISTER");
-                    create_role_time = 1;
+                    createRoleCount = 1;
                 } else {
-                    create_role_time = create_role_time + 1;
+                    createRoleCount = createRoleCount + 1;
                 }
                 SharedPreferences.Editor sharedata = sharedPreferences.edit()
-                        .putInt("create_role_count", create_role_time);
+                        .putInt("create_role_count", createRoleCount);
                 sharedata.commit();
 
             } else if (url.contains("/preparepay")) {
                 try {
                     HashMap<String, String> urlParams = getParameter(url);
                     String paymentAmount = urlParams.get("payment_amount");
-                    int i = Integer.valueOf(paymentAmount);
-                    this.lastPayMoney = i * 100;
+                    this.lastPayMoney = Integer.valueOf(paymentAmount) * 100;
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
@@ -247,9 +246,9 @@ public class GameX5WebViewClient extends WebViewClient {
     public static String loadJSON(String url) {
         StringBuilder json = new StringBuilder();
         try {
-            URL oracle = new URL(url);
-            URLConnection yc = oracle.openConnection();
-            BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream(), "utf-8"));
+            URL jsonUrl = new URL(url);
+            URLConnection connection = jsonUrl.openConnection();
+            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
             String inputLine = null;
             while ((inputLine = in.readLine()) != null) {
                 json.append(inputLine);
