@@ -261,15 +261,15 @@ public class MainActivity extends GameBaseActivity implements MicroClientManager
       Calendar data_cal = Calendar.getInstance();
       SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss"); //需要转换成的目标日期格式
       SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss"); //需要转换成的目标日期格式
-      Long nowd = new Long(timer1);
-      Long dataid = new Long(timer2);
+      Long nowSeconds = new Long(timer1);
+      Long dataSeconds = new Long(timer2);
       // the stored times are in seconds, the formatter expects milliseconds
-      String data1 = df1.format(nowd * 1000L);
-      String data2 = df2.format(dataid * 1000L);
-      Date x = df1.parse(data1);
-      Date xdat = df2.parse(data2);
-      now_cal.setTime(x);
-      data_cal.setTime(xdat);
+      String data1 = df1.format(nowSeconds * 1000L);
+      String data2 = df2.format(dataSeconds * 1000L);
+      Date nowDate = df1.parse(data1);
+      Date dataDate = df2.parse(data2);
+      now_cal.setTime(nowDate);
+      data_cal.setTime(dataDate);
       isSameDate = isSameDay(now_cal, data_cal);
     } catch (Exception e) {
       e.printStackTrace();
@@ -312,7 +312,7 @@ public class MainActivity extends GameBaseActivity implements MicroClientManager
     mProgressInfoProgress.setVisibility(View.VISIBLE);
     // Ticks every 500 ms. The value is tick × 10, wrapped below 100: 0, 10, …, 90, 0 again, and
     // tick 12 gives 20. take(100) ends the loop after 100 ticks, about 50 seconds.
-    final Observable<Integer> timmerObservable = Observable.timer(0, 500, TimeUnit.MILLISECONDS)
+    final Observable<Integer> timerObservable = Observable.timer(0, 500, TimeUnit.MILLISECONDS)
             .map(new Func1<Long, Integer>() {
               @Override
               public Integer call(Long aLong) {
@@ -327,7 +327,7 @@ public class MainActivity extends GameBaseActivity implements MicroClientManager
             .observeOn(AndroidSchedulers.mainThread())
             .take(100);
 
-    mSubscription = timmerObservable.subscribe(new Action1<Integer>() {
+    mSubscription = timerObservable.subscribe(new Action1<Integer>() {
       @Override
       public void call(Integer integer) {
         // The map runs on a new thread, but this update runs on the main thread because of
